@@ -121,7 +121,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         db.close()
     }
 
-    fun getAll(): List<GuiaData> {
+    val all: MutableList<GuiaData> get() {
         val selectQuery = "SELECT * FROM " + TABLE_NAME
         val sqLiteDatabase = this.sqlite.readableDatabase
         val cursor = sqLiteDatabase.rawQuery(selectQuery, null)

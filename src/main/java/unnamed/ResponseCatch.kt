@@ -26,7 +26,7 @@ class ResponseCatch(private val errorVolley: Any?) {
     var statusCode: Int = 0
         private set
 
-    fun getGlobalError(): String {
+    val globalError: String get() {
 
         return when(statusCode) {
             ERROR_UNAUTHORIZED -> "Error de autenticación"

@@ -1,0 +1,56 @@
+package com.fenrira.evidenciapp
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.Backend
+import java.io.File
+
+/** What the tests share: the device's connection, the backend replacement, the main looper. */
+object Support {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun online(reachesInternet: Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        if (reachesInternet) {
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        } else {
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+        }
+    }
+
+    /** The backend replacement with src/test/resources/backend-data.json, and the app pointed at it. */
+    fun backend(): Backend = Backend(File("src/test/resources/backend-data.json")).start().also {
+        System.setProperty("evidenciapp.api", it.url)
+        online(true)
+    }
+
+    fun saveToken(token: String) = PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", token).commit()
+
+    fun token(): String? = PreferenceManager.getDefaultSharedPreferences(app).getString("token", null)
+
+    /** Runs the main looper until [done] holds, for at most ten seconds. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    fun snackbar(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun nextStarted() = shadowOf(app).nextStartedActivity
+}
