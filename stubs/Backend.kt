@@ -96,7 +96,7 @@ class Backend(dataFile: File, port: Int = 0) {
     private fun upload(exchange: HttpExchange) {
         val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
         val content = exchange.requestBody.readBytes()
-        val file = boundary?.takeIf { it.isNotEmpty() }?.let { multipartFile(content, it, "file") }
+        val file = boundary?.takeIf { it.isNotEmpty() }?.let { multipartFile(content, it, "file") }?.takeIf { it.isNotEmpty() }
             ?: return answer(exchange, 422, JsonObject().apply { add("errors", JsonObject().apply { add("file", messages("El archivo es obligatorio.")) }) })
         val path = "temp/${UUID.randomUUID()}.png"
         files[path] = file
@@ -128,7 +128,8 @@ class Backend(dataFile: File, port: Int = 0) {
                 val address = guia.getAsJsonObject(side) ?: JsonObject()
                 item.add(side, JsonObject().apply { ADDRESS_KEYS.forEach { add(it, address[it] ?: JsonNull.INSTANCE) } })
             }
-            if (search) item.add("status", guia.getAsJsonArray("movimientos").last().asJsonObject["status"])
+            // The status is that of the latest movement by date; of those with the same date, the last received.
+            if (search) item.add("status", guia.getAsJsonArray("movimientos").map { it.asJsonObject }.sortedBy { it["date"].asString }.last()["status"])
             list.add(item)
         }
         return JsonObject().apply { add("guias", list) }

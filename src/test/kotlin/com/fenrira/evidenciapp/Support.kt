@@ -9,9 +9,11 @@ import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Backend
 import java.io.File
+import java.time.Duration
 
 /** What the tests share: the device's connection, the backend replacement, the main looper. */
 object Support {
@@ -38,11 +40,11 @@ object Support {
 
     fun token(): String? = PreferenceManager.getDefaultSharedPreferences(app).getString("token", null)
 
-    /** Runs the main looper until [done] holds, for at most ten seconds. */
+    /** Runs the main looper until [done] holds, for at most ten seconds, its clock 50 ms a turn. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
@@ -51,6 +53,11 @@ object Support {
 
     fun snackbar(activity: Activity): String? =
         activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun clickDialog(button: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun nextStarted() = shadowOf(app).nextStartedActivity
 }
