@@ -357,25 +357,7 @@ class BuscarGuias : AppCompatActivity() {
           val layoutDirecciones = newView.findViewById<LinearLayout>(R.id.layout_direcciones)
           if (origen != null) {
             layoutDirecciones.addView(
-              inflateDirecion(destino_compania,
-                destino_nombre_contacto,
-                destino_calle,
-                destino_numero_exterior,
-                destino_numero_interior,
-                destino_colonia,
-                destino_ciudad,
-                destino_estado,
-                destino_codigo_postal,
-                destino_telefono,
-                destino_email,
-                "Origen")
-            )
-          }
-          // -----------------------
-          if (destino != null) {
-            layoutDirecciones.addView(
-              inflateDirecion(
-                origen_compania,
+              inflateDirecion(origen_compania,
                 origen_nombre_contacto,
                 origen_calle,
                 origen_numero_exterior,
@@ -386,6 +368,24 @@ class BuscarGuias : AppCompatActivity() {
                 origen_codigo_postal,
                 origen_telefono,
                 origen_email,
+                "Origen")
+            )
+          }
+          // -----------------------
+          if (destino != null) {
+            layoutDirecciones.addView(
+              inflateDirecion(
+                destino_compania,
+                destino_nombre_contacto,
+                destino_calle,
+                destino_numero_exterior,
+                destino_numero_interior,
+                destino_colonia,
+                destino_ciudad,
+                destino_estado,
+                destino_codigo_postal,
+                destino_telefono,
+                destino_email,
                 "Destino")
             )
           }
