@@ -150,8 +150,11 @@ class MainActivityTest {
         Support.idleUntil { Support.snackbar(refused) == "Error al cargar las evidencias 422" }
         assertEquals(3, pending())
 
+        // Coming back from EntregarActivity with RESULT_OK sends them again.
         png("foto-store_1.jpg")
-        start()
+        refused.goToEntregarGuia(true, "SOL-3")
+        val delivery = shadowOf(refused).nextStartedActivityForResult.intent
+        shadowOf(refused).receiveResult(delivery, Activity.RESULT_OK, Intent().putExtra("save", true))
         Support.idleUntil { pending() == 0 }
         val sent = backend.guia("SOL-3")!!.getAsJsonArray("movimientos").map { it.asJsonObject }
         assertEquals(setOf("RECOLECTADO", "EN TRANSITO", "ENTREGADO"), sent.drop(1).map { it["status"].asString }.toSet())
