@@ -16,11 +16,11 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 
-class Backend(dataFile: File, port: Int = 0) {
+class Backend(dataFile: File) {
 
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val gson = GsonBuilder().serializeNulls().create()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** Issued token to the user's e-mail. */
     private val tokens = mutableMapOf<String, String>()
     /** Path of each uploaded file to its bytes. */
@@ -47,8 +47,9 @@ class Backend(dataFile: File, port: Int = 0) {
 
     fun stop() = server.stop(0)
 
-    fun guia(noDeGuia: String): JsonObject? =
-        data.getAsJsonArray("guias").map { it.asJsonObject }.firstOrNull { it["no_de_guia"].asString == noDeGuia }
+    fun guia(noDeGuia: String): JsonObject? = guias().firstOrNull { it["no_de_guia"].asString == noDeGuia }
+
+    private fun guias() = data.getAsJsonArray("guias").map { it.asJsonObject }
 
     private fun route(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/api/v1")
@@ -64,7 +65,7 @@ class Backend(dataFile: File, port: Int = 0) {
             }
             "GET /buscar-guias" -> {
                 val search = query(exchange)["search"].orEmpty()
-                val found = data.getAsJsonArray("guias").map { it.asJsonObject }.filter { guia ->
+                val found = guias().filter { guia ->
                     listOf("no_de_guia", "no_de_pedido", "numero_factura").any { key ->
                         guia[key]?.takeIf { !it.isJsonNull }?.asString?.contains(search, true) == true
                     }

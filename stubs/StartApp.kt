@@ -25,14 +25,10 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val backend = Backend(File(System.getProperty("start.data", "stubs/sample-data.json"))).start()
+        val backend = Backend(File("stubs/sample-data.json")).start()
         System.setProperty("evidenciapp.api", backend.url)
         val app = RuntimeEnvironment.getApplication()
-        // The phone is online: its active network reaches the internet.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        online(true)
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
         var quiet = 0
@@ -60,5 +56,17 @@ class StartApp {
         view is ViewGroup -> listOfNotNull((view as? TextInputLayout)?.hint?.toString()) +
             (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+}
+
+/** The phone's connection: its active network reaches the internet, or there is none. */
+fun online(reachesInternet: Boolean) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    if (reachesInternet) {
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    } else {
+        shadowOf(connectivity).setActiveNetworkInfo(null)
     }
 }

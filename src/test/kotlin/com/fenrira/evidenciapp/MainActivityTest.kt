@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.online
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import javax.imageio.ImageIO
@@ -52,7 +53,7 @@ class MainActivityTest {
 
     @Test
     fun localGuidesAreListedAsCardsNewestFirst() {
-        Support.online(false)
+        online(false)
         val first = localGuia("G-1", "EN TRANSITO")
         first.no_de_pedido = "P-1"
         first.cantidad_paquetes = 4
@@ -98,7 +99,7 @@ class MainActivityTest {
 
     @Test
     fun aQrThatIsNotAGuideStoresNothing() {
-        Support.online(false)
+        online(false)
         val activity = start()
         scan(activity, "https://example.com")
         Support.idleUntil { Support.snackbar(activity) != null }
@@ -166,7 +167,7 @@ class MainActivityTest {
 
     @Test
     fun logoutAsksFirst() {
-        Support.online(false)
+        online(false)
         Support.saveToken("token-valido")
         val activity = start()
         activity.findViewById<Button>(R.id.logoutBtn).performClick()
@@ -183,7 +184,7 @@ class MainActivityTest {
 
     @Test
     fun theBottomBarMovesBetweenScanAndSearch() {
-        Support.online(false)
+        online(false)
         start().findViewById<BottomNavigationView>(R.id.bottomAppBar).selectedItemId = R.id.buscarView
         assertEquals(BuscarGuias::class.java.name, Support.nextStarted().component!!.className)
 

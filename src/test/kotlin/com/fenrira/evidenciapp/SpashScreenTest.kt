@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.online
 import unnamed.Helpers
 import java.io.File
 import java.util.Date
@@ -28,7 +29,7 @@ class SpashScreenTest {
 
     @Test
     fun startUpRemovesOldFinishedGuidesWithTheirFilesAndTemporarySignatures() {
-        Support.online(false)
+        online(false)
         val files = listOf("foto-store_old.jpg", "signature-store_old.png", "sigature_temp_1.png", "foto-store_new.jpg")
             .map { File(app.filesDir, it).apply { writeText("x") } }
         guia("OLD-DELIVERED", "ENTREGADO", tenDaysAgo, "signature-store_old.png", "[\"foto-store_old.jpg\"]")
@@ -56,14 +57,14 @@ class SpashScreenTest {
 
     @Test
     fun withoutATokenLoginOpens() {
-        Support.online(true)
+        online(true)
         Robolectric.buildActivity(SpashScreen::class.java).setup()
         Support.idleUntil { Support.nextStarted()?.also { assertEquals(LoginActivity::class.java.name, it.component!!.className) } != null }
     }
 
     @Test
     fun offlineTheButtonOpensMainToSendLater() {
-        Support.online(false)
+        online(false)
         val activity = Robolectric.buildActivity(SpashScreen::class.java).setup().get()
         val button = activity.findViewById<Button>(R.id.btn_offline_acceess)
         assertEquals(View.VISIBLE, button.visibility)

@@ -1,8 +1,6 @@
 package com.fenrira.evidenciapp
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.TextView
@@ -10,25 +8,14 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Backend
+import stubs.online
 import java.io.File
 import java.time.Duration
 
-/** What the tests share: the device's connection, the backend replacement, the main looper. */
+/** What the tests share: the backend replacement, the saved token, the main looper. */
 object Support {
     val app get() = RuntimeEnvironment.getApplication()
-
-    fun online(reachesInternet: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        if (reachesInternet) {
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        } else {
-            shadowOf(connectivity).setActiveNetworkInfo(null)
-        }
-    }
 
     /** The backend replacement with src/test/resources/backend-data.json, and the app pointed at it. */
     fun backend(): Backend = Backend(File("src/test/resources/backend-data.json")).start().also {
