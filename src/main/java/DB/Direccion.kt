@@ -112,6 +112,7 @@ class Direccion(val context : Context, private val sqlite : DataBase = DataBase(
 				if( cursor.isNull( 11 ) ) null else cursor.getString( 11 )
 		)
 		
+		cursor.close( )
 		db.close( )
 		
 		return direccion

@@ -66,6 +66,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         val cursor = db.rawQuery("SELECT COUNT(*) FROM $TABLE_NAME WHERE $NO_DE_GUIA = ?", arrayOf(guia))
         cursor.moveToFirst()
         val count = cursor.getInt(0)
+        cursor.close()
 
         db.close()
         return count > 0
@@ -83,6 +84,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         // without the OrNull variant.
         val guiaObj = GuiaData(context, cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getStringOrNull(3), cursor.getString(4),
             cursor.getStringOrNull(5),  cursor.getStringOrNull(6), cursor.getIntOrNull(7), cursor.getStringOrNull(8), cursor.getStringOrNull(9))
+        cursor.close()
 
         db.close()
         return guiaObj
@@ -97,6 +99,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         cursor.moveToFirst()
         val guiaObj = GuiaData(context, cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getStringOrNull(3), cursor.getString(4),
             cursor.getStringOrNull(5),  cursor.getStringOrNull(6), cursor.getIntOrNull(7), cursor.getStringOrNull(8), cursor.getStringOrNull(9))
+        cursor.close()
 
         db.close()
         return guiaObj
@@ -134,6 +137,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
                 questions.add(guiaObj)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         sqLiteDatabase.close()
         return questions
     }

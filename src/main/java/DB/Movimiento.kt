@@ -2,6 +2,7 @@ package DB
 
 import android.content.ContentValues
 import android.content.Context
+import androidx.core.database.getIntOrNull
 import androidx.core.database.getStringOrNull
 
 class Movimiento(val context: Context, private val sqlite: DataBase = DataBase(context)) {
@@ -84,12 +85,13 @@ class Movimiento(val context: Context, private val sqlite: DataBase = DataBase(c
                         cursor.getStringOrNull(5),
                         cursor.getStringOrNull(6),
                         cursor.getStringOrNull(7),
-                        cursor.getInt(8),
+                        cursor.getIntOrNull(8),
                         cursor.getInt(9)
                 ))
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         db.close()
         return movimientos
     }
@@ -112,12 +114,13 @@ class Movimiento(val context: Context, private val sqlite: DataBase = DataBase(c
                         cursor.getStringOrNull(5),
                         cursor.getStringOrNull(6),
                         cursor.getStringOrNull(7),
-                        cursor.getInt(8),
+                        cursor.getIntOrNull(8),
                         cursor.getInt(9)
                 ))
                 cursor.moveToNext()
             }
         }
+        cursor.close()
         db.close()
         return movimientos
     }

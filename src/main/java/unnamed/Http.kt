@@ -197,16 +197,17 @@ class Http(private val url: String) {
 
         val multipartRequest = object : VolleyMultipartRequest(
             Request.Method.POST,
-            url,
+            this.urlFormat(),
             { response ->
                 val resultResponse = String(response.data, Charsets.UTF_8)
-                // A success body that is not a JSON object is only printed, and neither success
-                // nor fail is called.
+                // A success body that is not a JSON object goes to fail, so the caller still
+                // learns the outcome.
                 try {
                     val result = JSONObject(resultResponse)
                     success(result)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    fail(this.initResponseCatch(e))
                 }
             },
             { error ->

@@ -85,11 +85,11 @@ class ResponseCatch(private val errorVolley: Any?) {
                         data = JsonParser().parse(dataString).asJsonObject
 
                         // An array under "errors" is kept as global messages, while an object maps
-                        // field names to arrays of messages.
+                        // field names to arrays of messages; any other value gives no errors.
                         if(data.get("errors") != null && data.get("errors").isJsonArray) {
                             globalErrors = data.get("errors").asJsonArray
                         } else {
-                            errors = data.get("errors")?.asJsonObject
+                            errors = data.get("errors")?.takeIf { it.isJsonObject }?.asJsonObject
                         }
                     }
                 }

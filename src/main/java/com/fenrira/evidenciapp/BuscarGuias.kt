@@ -107,6 +107,11 @@ class BuscarGuias : AppCompatActivity() {
       }; false
     }
   } // onCreteEnds
+
+  override fun onDestroy() {
+    super.onDestroy()
+    queue.stop()
+  }
   /**
    * Loads guides that match any free text and rebuilds the whole list from the response.
    */

@@ -159,6 +159,8 @@ class EntregarActivity : AppCompatActivity() {
         // child counts.
         listFotos1.removeAllViews()
         listFotos2.removeAllViews()
+        // The camera may outlive this process, so the path it writes to comes back with the state.
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
         btnAddFoto = findViewById(R.id.btnAddFoto)
         btnAddFoto.setOnClickListener {
             val photoFile: File? = try {
@@ -292,6 +294,16 @@ class EntregarActivity : AppCompatActivity() {
             cotainRazon.visibility = View.VISIBLE
             btnFirma.visibility = View.GONE
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -600,9 +612,9 @@ class EntregarActivity : AppCompatActivity() {
         for (e in this.listEvidencias) {
             try {
                 val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date());
-                // Photos saved in the same second share the timestamp, so the random 0..200 suffix
-                // is what separates their names.
-                val mImageName: String = Helpers.PREFIX_STORAGE_FOTO + "_" + timeStamp + "_" + (0..200).random() + ".jpg";
+                // Photos saved in the same second share the timestamp, so createTempFile adds a
+                // suffix that no file in the folder has yet.
+                val mImageName: String = File.createTempFile(Helpers.PREFIX_STORAGE_FOTO + "_" + timeStamp + "_", ".jpg", filesDir).name;
 
                 val fos: FileOutputStream = openFileOutput(mImageName, Context.MODE_PRIVATE);
                 e.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -621,6 +633,7 @@ class EntregarActivity : AppCompatActivity() {
     fun resetErrors(){
         this.cotainRazon.error = ""
 
+        this.containNumeroPaquetes.error = ""
         this.errorFotos.text = ""
         this.errorFirma.text = ""
 

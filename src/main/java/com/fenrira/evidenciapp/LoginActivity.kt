@@ -75,13 +75,16 @@ class LoginActivity: AppCompatActivity() {
 
         http.addJsonData("device_name", Device.getDeviceName())
 
-        // The button is restored only on failure; on success the activity finishes.
+        // The button is restored only on failure; on success the activity finishes. Either way
+        // this attempt's queue is done and its threads stop.
         val jsonRequest = http.postJson(
             { response: JSONObject ->
+                queue.stop()
                 this.saveUserData(response);
                 this.goMain();
             },
             { response: ResponseCatch ->
+                queue.stop()
                 this.setErrors(response)
                 this.showButton()
             })

@@ -55,6 +55,9 @@ class MainActivity : AppCompatActivity() {
     var uploadedFiles = mutableListOf<FileToUpload>()
     private lateinit var waitMovimientoData: MovimientoData
     private lateinit var waitGuiaData: GuiaData
+    // A chain of sends is waiting on the network; a new one would reuse its queue and fields.
+    private var sendingMovimientos = false
+    private var sendAgain = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,9 +145,8 @@ class MainActivity : AppCompatActivity() {
 
     fun obtenerInfoGuias(){
         val noGuias = mutableListOf<String>()
-        // This refers to the same list object as guiasList, not a copy.
-        val auxList = guiasList
-        auxList.filter { it.cantidad_paquetes == null }
+        // Only guias still missing their details are requested.
+        val auxList = guiasList.filter { it.cantidad_paquetes == null }
         auxList.forEach { guia ->
             noGuias.add(guia.no_de_guia)
         }
@@ -456,9 +458,15 @@ class MainActivity : AppCompatActivity() {
      * callbacks dismiss globalLoader.
      */
     fun initSendMovimientos(){
+        // The running chain keeps its queue and looks for pending movimientos again when it ends.
+        if(sendingMovimientos){
+            sendAgain = true
+            return
+        }
         val movDB = Movimiento(this)
         queueMov = movDB.getMovimientosLocales()
         if(queueMov.size > 0){
+            sendingMovimientos = true
             globalLoader = Helpers.showSnackbarProgress("Cargando registros locales", contextView, this)
             globalLoader.show()
             recursiveSendMovimientos()
@@ -511,6 +519,11 @@ class MainActivity : AppCompatActivity() {
             }
         }else{
             globalLoader.dismiss()
+            sendingMovimientos = false
+            if(sendAgain){
+                sendAgain = false
+                initSendMovimientos()
+            }
         }
     }
 
@@ -535,6 +548,7 @@ class MainActivity : AppCompatActivity() {
             }, { responseCatch ->
                 println(responseCatch)
                 globalLoader.dismiss()
+                sendingMovimientos = false
                 Helpers.showSnackbar("Error al cargar las evidencias ${responseCatch.statusCode}", contextView)
             })
             queue.add(multiPartRequest)
@@ -600,6 +614,7 @@ class MainActivity : AppCompatActivity() {
         },
             { responseCatch ->
                 globalLoader.dismiss()
+                sendingMovimientos = false
                 Helpers.showSnackbar("Error al cargar las evidencias ${responseCatch.statusCode}", contextView)
             })
         queue.add(jsonRequest)

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.Helpers
 import java.awt.image.BufferedImage
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Date
 import javax.imageio.ImageIO
 
@@ -52,7 +53,8 @@ class EntregarActivityTest {
     }
 
     /** Plays the camera app: writes a JPEG into EXTRA_OUTPUT's file and answers RESULT_OK. */
-    private fun takePhoto(activity: Activity, width: Int, height: Int, orientation: Int = ExifInterface.ORIENTATION_NORMAL) {
+    private fun takePhoto(activity: Activity, width: Int, height: Int, orientation: Int = ExifInterface.ORIENTATION_NORMAL,
+                          returnTo: () -> Activity = { activity }) {
         activity.findViewById<Button>(R.id.btnAddFoto).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to 1111, request.intent.action to request.requestCode)
@@ -60,7 +62,7 @@ class EntregarActivityTest {
         val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!)
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file)
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(returnTo()).receiveResult(request.intent, Activity.RESULT_OK, null)
     }
 
     private fun sign(activity: Activity) {
@@ -107,13 +109,28 @@ class EntregarActivityTest {
 
         sign(activity)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imgViewSignature).visibility)
+        // Photos saved earlier in these seconds hold every name a 0..200 suffix could give.
+        val earlier = (0..2).flatMap { second ->
+            val timeStamp = SimpleDateFormat("ddMMyyyy_HHmmss").format(Date(System.currentTimeMillis() + second * 1000))
+            (0..200).map { File(app.filesDir, "${Helpers.PREFIX_STORAGE_FOTO}_${timeStamp}_$it.jpg").apply { writeText("earlier") } }
+        }
         save(activity)
 
         assertSaved(activity)
         val movimiento = Guia(app).findByGuia("G-1").lastMovimiento()
         assertEquals("ENTREGADO", movimiento.status)
-        assertEquals(2, movimiento.fotosArray.size)
+        assertEquals(2, movimiento.fotosArray.toSet().size)
         assertTrue((movimiento.fotosArray + movimiento.firma!!).all { File(app.filesDir, it).exists() })
+        assertTrue(earlier.all { it.readText() == "earlier" })
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsKept() {
+        localGuia("G-3")
+        val controller = Robolectric.buildActivity(EntregarActivity::class.java,
+            Intent(app, EntregarActivity::class.java).putExtra("entregar", true).putExtra("no_de_guia", "G-3")).setup()
+        takePhoto(controller.get(), 40, 20) { controller.recreate().get() }
+        assertEquals(1, controller.get().findViewById<LinearLayout>(R.id.listFotos1).childCount)
     }
 
     @Test

@@ -84,16 +84,21 @@ class MainActivityTest {
     fun aNewGuideIsStoredCompletedAndSent() {
         val backend = Support.backend()
         Support.saveToken("token-valido")
+        localGuia("SOL-2")
+        Movimiento(app).getMovimientosLocales().forEach { it.seSubioAlServer() }
         val activity = start()
         scan(activity, """{"g":"SOL-1","v":1}""")
+        // Scanned while SOL-1's movement is still on its way: each movement reaches the backend once.
+        scan(activity, """{"g":"SOL-2","v":1}""")
 
         Support.idleUntil { pending() == 0 && Guia(app).existGuia("SOL-1") && Guia(app).findByGuia("SOL-1").no_de_pedido != null }
+        assertEquals(listOf(2, 2), listOf("SOL-1", "SOL-2").map { backend.guia(it)!!.getAsJsonArray("movimientos").size() })
         val guia = Guia(app).findByGuia("SOL-1")
         assertEquals("RECOLECTADO", guia.lastStatus())
         assertEquals(3, guia.cantidad_paquetes)
         assertEquals("Almacen Norte", guia.origen!!.compania)
         assertEquals("RECOLECTADO", backend.guia("SOL-1")!!.getAsJsonArray("movimientos").last().asJsonObject["status"].asString)
-        Support.idleUntil { activity.findViewById<LinearLayout>(R.id.listGuiasLayaut).childCount == 1 }
+        Support.idleUntil { activity.findViewById<LinearLayout>(R.id.listGuiasLayaut).childCount == 2 }
         backend.stop()
     }
 
