@@ -44,8 +44,7 @@ class EntregarActivityTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** A guide scanned a day ago. */
-    private fun localGuia(number: String) =
-        Guia(app).run { find(createSimpleLocalGuia(number).toInt()) }.movimientos.first().updateDate(Helpers.formatDate(Date(System.currentTimeMillis() - 86_400_000L)))
+    private fun localGuia(number: String) = Support.localGuia(number, Helpers.formatDate(Date(System.currentTimeMillis() - 86_400_000L)))
 
     private fun start(number: String, entregar: Boolean, extras: Intent.() -> Unit = {}): EntregarActivity {
         val intent = Intent(app, EntregarActivity::class.java).putExtra("entregar", entregar).putExtra("no_de_guia", number).apply(extras)

@@ -32,8 +32,7 @@ class MainActivityTest {
 
     /** A local guide whose movements are a day apart, the first one RECOLECTADO. */
     private fun localGuia(number: String, vararg statuses: String, fotos: String? = null, firma: String? = null): GuiaData {
-        val guia = Guia(app).run { find(createSimpleLocalGuia(number).toInt()) }
-        guia.movimientos.first().updateDate("2026-01-01 00:00:00")
+        val guia = Support.localGuia(number, "2026-01-01 00:00:00")
         statuses.forEachIndexed { i, status -> guia.addMovimiento(status, "2026-01-0${i + 2} 00:00:00", firma, fotos, null, null) }
         return Guia(app).find(guia._id)
     }

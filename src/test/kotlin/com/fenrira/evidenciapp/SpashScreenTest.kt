@@ -22,9 +22,7 @@ class SpashScreenTest {
     private val elevenDaysAgo = Helpers.formatDate(Date(System.currentTimeMillis() - 11 * 86_400_000L))
 
     private fun guia(number: String, status: String, date: String, firma: String? = null, fotos: String? = null) {
-        val guia = Guia(app).run { find(createSimpleLocalGuia(number).toInt()) }
-        guia.movimientos.first().updateDate(elevenDaysAgo)
-        guia.addMovimiento(status, date, firma, fotos, null, null)
+        Support.localGuia(number, elevenDaysAgo).addMovimiento(status, date, firma, fotos, null, null)
     }
 
     @Test

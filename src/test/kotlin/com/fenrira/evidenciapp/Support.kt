@@ -1,5 +1,7 @@
 package com.fenrira.evidenciapp
 
+import DB.Guia
+import DB.GuiaData
 import android.app.Activity
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -22,6 +24,10 @@ object Support {
         System.setProperty("evidenciapp.api", it.url)
         online(true)
     }
+
+    /** A guide scanned on this phone, its first movement (RECOLECTADO) dated [since]. */
+    fun localGuia(number: String, since: String): GuiaData =
+        Guia(app).run { find(createSimpleLocalGuia(number).toInt()) }.also { it.movimientos.first().updateDate(since) }
 
     fun saveToken(token: String) = PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", token).commit()
 
