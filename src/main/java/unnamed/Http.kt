@@ -63,12 +63,6 @@ class Http(private val url: String) {
         this.jsonBody.put(index, jsonData)
     }
 
-    fun addJsonData1(index: String, value: List<String>) {
-        val jsonData = JSONArray()
-        value.forEach { item -> jsonData.put(item) }
-        this.jsonBody.put(index, jsonData)
-    }
-
     @Throws(JSONException::class)
     fun addJsonDataMutableMap(index: String, value: List<MutableMap<String, String>>) {
         val jsonData = JSONArray()
@@ -242,8 +236,8 @@ class Http(private val url: String) {
         return multipartRequest
     }
 
-    fun initResponseCatch(errorVollely: Any?): ResponseCatch {
-        return ResponseCatch(errorVollely)
+    fun initResponseCatch(errorVolley: Any?): ResponseCatch {
+        return ResponseCatch(errorVolley)
     }
 
 

@@ -555,8 +555,7 @@ class BuscarGuias : AppCompatActivity() {
   }// marcarComo
   /**
    * Posts a status change for one guide. Null signature, photos or note are left out of the body
-   * entirely rather than sent as null. The photos are added through addJsonData1 because they are
-   * a list.
+   * entirely rather than sent as null.
    */
   fun sendMovimiento(
     noGuia:String,
@@ -578,7 +577,7 @@ class BuscarGuias : AppCompatActivity() {
       http.addJsonData("nota", nota)
     }
     if(fotos != null) {
-      http.addJsonData1("fotos", fotos)
+      http.addJsonData("fotos", fotos)
     }// if fotos
     http.addAuthorizationBearer(token)
     val jsonRequest = http.postJson({ _: JSONObject ->

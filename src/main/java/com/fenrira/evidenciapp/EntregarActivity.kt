@@ -561,7 +561,7 @@ class EntregarActivity : AppCompatActivity() {
         if(notaArgo != null) http.addJsonData("nota_argo", notaArgo);
 
         if(fotos != null) {
-            http.addJsonData1("fotos", fotos);
+            http.addJsonData("fotos", fotos);
         }
         http.addAuthorizationBearer(this.token);
 

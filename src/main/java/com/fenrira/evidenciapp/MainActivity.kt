@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
             http.addJsonData("nota", nota)
 
         if (fotos != null) {
-            http.addJsonData1("fotos", fotos)
+            http.addJsonData("fotos", fotos)
         }
         http.addAuthorizationBearer(token)
         val jsonRequest = http.postJson({ response ->
