@@ -1,6 +1,5 @@
 package com.fenrira.evidenciapp
 
-import DB.Guia
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -132,7 +131,6 @@ class BuscarGuias : AppCompatActivity() {
       val parser = JsonParser()
       val tempInventario = parser.parse(guiasAux.toString())
       val inventario = tempInventario.asJsonArray
-      Guia(this)
       // lets create the views and add them
       // remove everything before
       listGuiasLayaut.removeAllViews()
@@ -435,7 +433,6 @@ class BuscarGuias : AppCompatActivity() {
       } // for
     }, { error ->
       // on error
-      val statusCode = error.statusCode
       // The loader is hidden before the message so it never stays visible after a failure.
       loader.visibility = View.INVISIBLE
       val globalError = error.globalError
@@ -584,7 +581,6 @@ class BuscarGuias : AppCompatActivity() {
       always()
     }, { error ->
       // on error
-      val statusCode = error.statusCode
       // Runs before the snackbar, so the caller's refresh happens even when the request fails.
       always()
       val globalError = error.globalError

@@ -36,7 +36,6 @@ import com.android.volley.toolbox.Volley
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.JsonArray
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -356,10 +355,6 @@ class EntregarActivity : AppCompatActivity() {
             val firmaPath = saveFirma()
             val guiaDB = Guia(this)
             val guia: GuiaData? = noGuia?.let { guiaDB.findByGuia(it) }
-            val jsonEvidencias = JsonArray()
-            for (e in evidenciasPaths) {
-                jsonEvidencias.add(e)
-            }
 
             // The stored text is the list's toString form, for example [FOTO_x_12.jpg,
             // FOTO_y_87.jpg].
@@ -380,12 +375,8 @@ class EntregarActivity : AppCompatActivity() {
             val guiaDB = Guia(this)
             val guia: GuiaData? = noGuia?.let { guiaDB.findByGuia(it) }
             var jsonString : String? = null
-            val jsonEvidencias = JsonArray()
             // With no photos, the evidence value stays null instead of an empty list.
             if(evidenciasPaths.size > 0){
-                for (e in evidenciasPaths) {
-                    jsonEvidencias.add(e)
-                }
                 jsonString = evidenciasPaths.toString()
             }
 

@@ -109,12 +109,6 @@ class MainActivity : AppCompatActivity() {
      */
     var resultEntregado = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
         if(it.resultCode == Activity.RESULT_OK){
-            val data  = it.data
-            val isSavedEntrega  = if (data != null) {
-                data.getBooleanExtra("save", false)
-            } else{
-                false
-            }
             initSendMovimientos()
             getLocalGuias()
             printAllGuias()
@@ -214,7 +208,6 @@ class MainActivity : AppCompatActivity() {
             printAllGuias()
         },
             { responseCatch ->
-                val statusCode = responseCatch.statusCode
                 getLocalGuias()
                 printAllGuias()
                 Helpers.showSnackbar(responseCatch.globalError, contextView)
