@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 val guiaLocal = guiaDB.findByGuia(noGuia)
                 // takeIf turns an explicit JSON null into a Kotlin null, so asString is never
                 // called on JsonNull. A null from the server overwrites the local value.
-                guiaLocal!!.no_de_pedido = guiaServerAux.get("no_de_pedido").takeIf { !it.isJsonNull }?.asString
+                guiaLocal.no_de_pedido = guiaServerAux.get("no_de_pedido").takeIf { !it.isJsonNull }?.asString
                 guiaLocal.tipo_de_servicio = guiaServerAux.get("tipo_de_servicio").takeIf { !it.isJsonNull }?.asString
                 guiaLocal.fecha_de_cita = guiaServerAux.get("fecha_de_cita").takeIf { !it.isJsonNull }?.asString
                 guiaLocal.cantidad_paquetes = guiaServerAux.get("cantidad_paquetes").takeIf { !it.isJsonNull }?.asInt
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         // Old cards are cleared first, because every reload would otherwise append duplicates.
         listGuiasLayaut.removeAllViews()
         // Cards are shown in descending _id order.
-        guiasList.sortByDescending { it!!._id }
+        guiasList.sortByDescending { it._id }
 
         for (guia in guiasList){
             val l = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
         val newView = l.inflate(R.layout.module_direccion,null)
 
         val type = newView.findViewById<TextView>(R.id.txv_tipo)
-        type.text = "$tipo"
+        type.text = tipo
 
         val compania = newView.findViewById<TextView>(R.id.txv_compania)
         if(direction.compania != null){
@@ -389,13 +389,13 @@ class MainActivity : AppCompatActivity() {
                 // The next step decides the action. RECOLECTADO and EN TRANSITO are recorded at
                 // once with the current time and pushed to the server. ENTREGADO asks whether
                 // delivery succeeded before opening EntregarActivity.
-                val nexStatus = guiaData?.whatIsYourNextStep()
+                val nexStatus = guiaData.whatIsYourNextStep()
                 if(nexStatus == "RECOLECTADO"){
-                    guiaData?.addMovimiento("RECOLECTADO", Helpers.getDateTime(), null, null, null, null)
+                    guiaData.addMovimiento("RECOLECTADO", Helpers.getDateTime(), null, null, null, null)
                     Helpers.showSnackbar("Se marco la guía como \"RECOLECTADO\"", contextView)
                     initSendMovimientos()
                 } else if(nexStatus == "EN TRANSITO") {
-                    guiaData?.addMovimiento("EN TRANSITO", Helpers.getDateTime(), null, null, null, null)
+                    guiaData.addMovimiento("EN TRANSITO", Helpers.getDateTime(), null, null, null, null)
                     Helpers.showSnackbar("Se marco la guía como \"EN TRANSITO\"", contextView)
                     initSendMovimientos()
                 } else if(nexStatus == "ENTREGADO") {
@@ -404,16 +404,16 @@ class MainActivity : AppCompatActivity() {
                     builder1.setTitle("Selecciona una opción.")
                     builder1.setCancelable(true)
                     builder1.setPositiveButton("Entregar") { _, _ ->
-                        goToEntregarGuia(true, guiaData!!.no_de_guia)
+                        goToEntregarGuia(true, guiaData.no_de_guia)
                     }
                     builder1.setNegativeButton("Problemas al entregar") { _, _ ->
-                        goToEntregarGuia(false, guiaData!!.no_de_guia)
+                        goToEntregarGuia(false, guiaData.no_de_guia)
                     }
                     val alert11 = builder1.create()
                     alert11.show()
-                }  else if(nexStatus!!.isEmpty() && guiaData?.lastStatus() == "ENTREGADO"){
+                }  else if(nexStatus.isEmpty() && guiaData.lastStatus() == "ENTREGADO"){
                     Helpers.showSnackbar("Esta guía ya se marco como entregada", contextView)
-                } else if(nexStatus!!.isEmpty() && guiaData?.lastStatus() == "PROBLEMA"){
+                } else if(nexStatus.isEmpty() && guiaData.lastStatus() == "PROBLEMA"){
                     Helpers.showSnackbar("Esta guía se marco con problemas", contextView)
                 }
                 getLocalGuias()
