@@ -55,7 +55,7 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         val mov_model = Movimiento(context)
         // A new local guia starts with a RECOLECTADO movement, so movimientos is never empty for
         // it.
-        mov_model.createMovimiento(result, "Usuario local", "RECOLECTADO", Helpers.Companion.getDateTime(), null, null, null, null, 0)
+        mov_model.createMovimiento(result, "Usuario local", "RECOLECTADO", Helpers.getDateTime(), null, null, null, null, 0)
         return result
     }
 
@@ -128,18 +128,18 @@ class Guia(private val context: Context, private val sqlite: DataBase = DataBase
         val selectQuery = "SELECT * FROM " + TABLE_NAME
         val sqLiteDatabase = this.sqlite.readableDatabase
         val cursor = sqLiteDatabase.rawQuery(selectQuery, null)
-        val questions: MutableList<GuiaData> = ArrayList()
+        val guias: MutableList<GuiaData> = ArrayList()
         // An empty table skips the loop and returns an empty list.
         if (cursor.moveToFirst()) {
             do {
                 val guiaObj = GuiaData(context, cursor.getInt(0), cursor.getLong(1), cursor.getLong(2), cursor.getStringOrNull(3), cursor.getString(4),
                     cursor.getStringOrNull(5),  cursor.getStringOrNull(6), cursor.getIntOrNull(7), cursor.getStringOrNull(8), cursor.getStringOrNull(9))
-                questions.add(guiaObj)
+                guias.add(guiaObj)
             } while (cursor.moveToNext())
         }
         cursor.close()
         sqLiteDatabase.close()
-        return questions
+        return guias
     }
 
     /**

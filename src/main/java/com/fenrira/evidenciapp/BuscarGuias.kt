@@ -129,16 +129,13 @@ class BuscarGuias : AppCompatActivity() {
       // Re-parses the array into a Gson tree so fields can be read as JsonElement and tested with
       // isJsonNull.
       val parser = JsonParser()
-      val tempInventario = parser.parse(guiasAux.toString())
-      val inventario = tempInventario.asJsonArray
+      val guias = parser.parse(guiasAux.toString()).asJsonArray
       // lets create the views and add them
       // remove everything before
       listGuiasLayaut.removeAllViews()
-      // The loop variable shadows the array of the same name, so inside the loop it refers to one
-      // item.
-      for (inventario in inventario) {
+      for (guia in guias) {
         // reading the full json as a fresh object
-        val inventarioGuia = inventario.asJsonObject
+        val guiaJson = guia.asJsonObject
 
         val layoutInflater = getSystemService(
           Context.LAYOUT_INFLATER_SERVICE
@@ -171,21 +168,21 @@ class BuscarGuias : AppCompatActivity() {
         val noGuia = newView.findViewById<TextView>(R.id.noGuia)
         // Each key must be present in every item. A JSON null becomes Kotlin null, and any other
         // non-string value is read through asString.
-        val no_de_guia: String? = inventarioGuia["no_de_guia"].let{ if(it.isJsonNull){null} else{ it.asString}}
+        val no_de_guia: String? = guiaJson["no_de_guia"].let{ if(it.isJsonNull){null} else{ it.asString}}
         // text field with default data
         noGuia.setText(no_de_guia)
         // -- if it's solin it shows the pedido number, if it's argomex the bill number
         val pedidoFactura = newView.findViewById<TextView>(R.id.pedidoFactura)
         val no_de_pedido: String? =
-          inventarioGuia["no_de_pedido"].let{
+          guiaJson["no_de_pedido"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         val numero_factura: String? =
-          inventarioGuia["numero_factura"].let{
+          guiaJson["numero_factura"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         val tipo_guia: String? =
-          inventarioGuia["tipo_guia"].let{
+          guiaJson["tipo_guia"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         // The reference line shows the order number for solin and the invoice number for argomex.
@@ -202,7 +199,7 @@ class BuscarGuias : AppCompatActivity() {
         // --------- setting up data
         val tipoServicio = newView.findViewById<TextView>(R.id.tipo_servicio)
         val tipo_de_servicio: String? =
-          inventarioGuia["tipo_de_servicio"].let{
+          guiaJson["tipo_de_servicio"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         if (tipo_de_servicio != null) {
@@ -212,7 +209,7 @@ class BuscarGuias : AppCompatActivity() {
         }
         val fechaCita = newView.findViewById<TextView>(R.id.fechaCita)
         val fecha_de_cita =
-          inventarioGuia["fecha_de_cita"].let{
+          guiaJson["fecha_de_cita"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         if (fecha_de_cita != null) {
@@ -223,7 +220,7 @@ class BuscarGuias : AppCompatActivity() {
         }
         val numeroPaquetes = newView.findViewById<TextView>(R.id.numero_paquetes)
         val cantidad_paquetes: Int? =
-          inventarioGuia["cantidad_paquetes"].let{
+          guiaJson["cantidad_paquetes"].let{
             // Read as a number, so a non-numeric string here throws.
             if(it.isJsonNull ){ null } else{ it.asInt}
           }
@@ -234,7 +231,7 @@ class BuscarGuias : AppCompatActivity() {
         }
         val tipoPquete = newView.findViewById<TextView>(R.id.tipo_pquete)
         val tipo_paquete: String? =
-          inventarioGuia["tipo_paquete"].let{
+          guiaJson["tipo_paquete"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         if (tipo_paquete != null) {
@@ -244,7 +241,7 @@ class BuscarGuias : AppCompatActivity() {
         }
         val tipoProducto = newView.findViewById<TextView>(R.id.tipo_producto)
         val tipo_producto: String? =
-          inventarioGuia["tipo_producto"].let{
+          guiaJson["tipo_producto"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         if (tipo_producto != null) {
@@ -254,18 +251,18 @@ class BuscarGuias : AppCompatActivity() {
         }
         // ------------- last Status -----------
         val status: String? =
-          inventarioGuia["status"].let{
+          guiaJson["status"].let{
             if(it.isJsonNull ){ null } else{ it.asString}
           }
         val lastStatus = newView.findViewById<TextView>(R.id.lastStatus)
         lastStatus.setText(status)
         // -------------------- productos ------------------
-        val productos: JsonArray? = inventarioGuia["productos"].let{
+        val productos: JsonArray? = guiaJson["productos"].let{
           if(it.isJsonNull ){ null } else{ it.asJsonArray}
         }
         // ----------------- direcciones ----------------
         if (tipo_guia == "solin") {
-          val origen: JsonObject = inventarioGuia.getAsJsonObject("origen")
+          val origen: JsonObject = guiaJson.getAsJsonObject("origen")
           val origen_compania =
             origen["compania"].let{
               if(it.isJsonNull ){ null } else{ it.asString}
@@ -311,7 +308,7 @@ class BuscarGuias : AppCompatActivity() {
               if(it.isJsonNull ){ null } else{ it.asString}
             }
 
-          val destino: JsonObject = inventarioGuia.getAsJsonObject("destino")
+          val destino: JsonObject = guiaJson.getAsJsonObject("destino")
           val destino_compania =
             destino["compania"].let{
               if(it.isJsonNull ){ null } else{ it.asString}
@@ -477,16 +474,16 @@ class BuscarGuias : AppCompatActivity() {
     tipo_guia: String?,
     productos: JsonArray?
     ) {
-    val frontCamIntent = Intent(this, EntregarActivity::class.java)
-    frontCamIntent.putExtra("entregar", success)
-    frontCamIntent.putExtra("no_de_guia", no_de_guia)
-    frontCamIntent.putExtra("tipo_guia", tipo_guia)
+    val entregarIntent = Intent(this, EntregarActivity::class.java)
+    entregarIntent.putExtra("entregar", success)
+    entregarIntent.putExtra("no_de_guia", no_de_guia)
+    entregarIntent.putExtra("tipo_guia", tipo_guia)
     // The products travel as the name of a private file, not as JSON. The receiver gets the
     // literal string "null" when there are no products or the file could not be written.
-    frontCamIntent.putExtra("productos", saveProductosJson(productos))
-    frontCamIntent.putExtra("direct_to_server", true)
+    entregarIntent.putExtra("productos", saveProductosJson(productos))
+    entregarIntent.putExtra("direct_to_server", true)
     resultEntregado.launch(
-      frontCamIntent
+      entregarIntent
     )
   }// goToEntregarGuiaEnds
   /**

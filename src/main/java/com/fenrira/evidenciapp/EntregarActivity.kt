@@ -507,8 +507,8 @@ class EntregarActivity : AppCompatActivity() {
             this@EntregarActivity,
             { response: JSONObject ->
                 println(response);
-                val firma = response.getString("path");
-                fileToUpload.pathServer = firma;
+                val path = response.getString("path");
+                fileToUpload.pathServer = path;
                 uploadedFiles.add(fileToUpload);
                 this.recursiveSendFotos();
             },

@@ -534,8 +534,8 @@ class MainActivity : AppCompatActivity() {
             http.addAuthorizationBearer(token)
             val multiPartRequest = http.multipartRequest(this, { response ->
                 println(response)
-                val firma = response.getString("path")
-                fileToUpload.pathServer = firma
+                val path = response.getString("path")
+                fileToUpload.pathServer = path
                 uploadedFiles.add(fileToUpload)
                 recursiveSendFotos()
             }, { responseCatch ->
