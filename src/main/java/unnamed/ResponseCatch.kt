@@ -21,7 +21,7 @@ class ResponseCatch(private val errorVolley: Any?) {
     private var errors: JsonObject? = null
     /**
      * Stays 0 for NoConnectionError, for a ClientError with no network response and for any other
-     * error type, so getGlobalError reports no connection.
+     * error type, so globalError reports no connection.
      */
     var statusCode: Int = 0
         private set

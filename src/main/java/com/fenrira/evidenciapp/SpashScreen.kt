@@ -18,6 +18,7 @@ import unnamed.Api
 import unnamed.Helpers
 import unnamed.Http
 import unnamed.Network
+import unnamed.ResponseCatch
 
 /**
  * Entry screen: it prunes old local data, then opens login or main depending on connectivity and
@@ -187,7 +188,7 @@ class SpashScreen : AppCompatActivity() {
                 goMain()
             }, {
                 System.out.println("Se no se encontro el token")
-                if (it.statusCode == 401) {
+                if (it.statusCode == ResponseCatch.ERROR_UNAUTHORIZED) {
                     goToLogin(0)
                 } else {
                     goMain(sendOffline = true)
