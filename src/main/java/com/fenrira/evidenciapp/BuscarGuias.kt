@@ -432,8 +432,7 @@ class BuscarGuias : AppCompatActivity() {
       // on error
       // The loader is hidden before the message so it never stays visible after a failure.
       loader.visibility = View.INVISIBLE
-      val globalError = error.globalError
-      Helpers.showSnackbar(globalError, contextView)
+      Helpers.showSnackbar(error.globalError, contextView)
     })
 
     this.queue.add(jsonRequest)
@@ -580,8 +579,7 @@ class BuscarGuias : AppCompatActivity() {
       // on error
       // Runs before the snackbar, so the caller's refresh happens even when the request fails.
       always()
-      val globalError = error.globalError
-      Helpers.showSnackbar(globalError, contextView)
+      Helpers.showSnackbar(error.globalError, contextView)
     })
     this.queue.add(jsonRequest)
   }

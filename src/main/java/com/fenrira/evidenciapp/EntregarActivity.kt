@@ -445,8 +445,7 @@ class EntregarActivity : AppCompatActivity() {
             this.formNotaArgo = null
         }
 
-        val result = this.validate()
-        if(result){
+        if(this.validate()){
             if(this.directToServer){
                 // These fields are read by recursiveSendFotos once all uploads have finished.
                 this.formGuia = noGuia
